@@ -109,7 +109,7 @@ public final class JwtTokenResolver {
     private String extractTokenFromContainer(String token) {
         String headerSchema = this.jwtTokenProperties.getHeader().getSchema();
 
-        if(headerSchema != null && !"".equals(headerSchema) && token.contains(headerSchema)) {
+        if(headerSchema != null && !"".equals(headerSchema) && token.startsWith(headerSchema)) {
             return token.substring(headerSchema.length()).trim();
         }
 
